@@ -76,10 +76,10 @@ public class GameThread extends Thread {
                     } else if (canvas.menuIndex == 1) {
                         canvas.transitionTimer = 6;
                         canvas.transitionState = 3;
-                        canvas.savedLevel = canvas.levelIndex;
-                        canvas.savedDifficulty = canvas.difficulty;
+                        canvas.levelDigit = canvas.levelIndex;
+                        canvas.subOption = canvas.difficulty;
                     } else if (canvas.menuIndex == 2) {
-                        canvas.savedSound = canvas.soundOn;
+                        canvas.highlightLeft = canvas.soundOn;
                         canvas.transitionTimer = 5;
                         canvas.transitionState = 3;
                     } else if (canvas.menuIndex == 3) {
@@ -104,7 +104,7 @@ public class GameThread extends Thread {
                         canvas.transitionTimer = 100;
                         canvas.transitionState = 3;
                     }
-                } else if (canvas.softKeyRight == 1 && canvas.resumeAllowed) {
+                } else if (canvas.softKeyRight == 1 && canvas.transitionArmed) {
                     canvas.transitionTimer = 4;
                     canvas.transitionState = 3;
                 }
@@ -113,7 +113,7 @@ public class GameThread extends Thread {
                     if (canvas.softKeyLeft == 1 && canvas.transitionState == 0) {
                         canvas.transitionTimer = 3;
                         canvas.transitionState = 3;
-                        canvas.resumeAllowed = true;
+                        canvas.transitionArmed = true;
                         canvas.softKeyLeft = 0;
                         canvas.resetCounters();
                     }
@@ -202,14 +202,14 @@ public class GameThread extends Thread {
                         canvas.transitionState = 3;
                     }
                 } else {
-                    canvas.soundOn = canvas.savedSound;
+                    canvas.soundOn = canvas.highlightLeft;
                     canvas.transitionTimer = 3;
                     canvas.transitionState = 3;
                 }
             } else if (canvas.screenState == 6) {
                 if (canvas.softKeyLeft == 1) {
-                    canvas.levelIndex = canvas.savedLevel;
-                    canvas.difficulty = canvas.savedDifficulty;
+                    canvas.levelIndex = canvas.levelDigit;
+                    canvas.difficulty = canvas.subOption;
                     canvas.transitionTimer = 4;
                     canvas.transitionState = 3;
                     canvas.startLevel();
@@ -257,7 +257,7 @@ public class GameThread extends Thread {
                     canvas.gameWon = false;
                     canvas.difficulty = 0;
                     canvas.levelIndex = 0;
-                    canvas.savedLevel = 0;
+                    canvas.levelDigit = 0;
                 }
             }
             if (canvas.transitionTimer == 3) {

@@ -124,6 +124,7 @@ public class MemoryCanvas extends FullCanvas {
 	int maxLives = 3;
 	int startFlag = 0;
 	int scoreValue = 0;
+	int bonus = 0;
 	Random random = new Random();
 	int blinkTick = 0;
 	int hintCount = 0;
@@ -538,7 +539,7 @@ public class MemoryCanvas extends FullCanvas {
 							pairMatched = true;
 							pairPending = true;
 							if (soundOn) {
-								sound.playMatchSound();
+								sound.playClipByte();
 							}
 						}
 					} else if (selected[1][0] != 99) {
@@ -555,7 +556,7 @@ public class MemoryCanvas extends FullCanvas {
 								pairMatched = true;
 								pairPending = true;
 								if (soundOn) {
-									sound.playMatchSound();
+									sound.playClipByte();
 								}
 							}
 						}
@@ -592,7 +593,7 @@ public class MemoryCanvas extends FullCanvas {
 					pairPending = true;
 					pairMatched = true;
 					if (soundOn) {
-						sound.playMatchSound();
+						sound.playClipByte();
 					}
 				}
 			}
@@ -1126,12 +1127,12 @@ public class MemoryCanvas extends FullCanvas {
 		if (levelIndex < 5) {
 			levelWon = true;
 			if(soundOn){
-				sound.playClearSound();
+				sound.playClipIf();
 			}
 		} else if (levelIndex == 5) {
 			gameWon = true;
 			if(soundOn){
-				sound.playClearSound();
+				sound.playClipIf();
 			}
 		}
 	}
