@@ -1,5 +1,5 @@
 // Stand-in for the Nokia phone API's tone player, which no registry serves:
-// it plays no audio, and keeps the state and gain that SoundManager reads.
+// it plays no audio, and keeps the state that SoundManager reads and the gain it sets.
 package com.nokia.mid.sound;
 
 public class Sound {
