@@ -18,7 +18,9 @@ public class GameMidlet extends MIDlet {
 
     public void startApp() {
         canvas.show();
-        gameThread.start();
+        if (!gameThread.isAlive()) {
+            gameThread.start();
+        }
     }
 
     public static GameMidlet getInstance() {

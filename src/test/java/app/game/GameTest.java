@@ -172,13 +172,15 @@ public class GameTest {
     }
 
     @Test
-    public void t05_pauseAndHiddenCanvasResumeTheSameBoard() throws InterruptedException {
+    public void t05_pauseAndHiddenCanvasResumeTheSameBoard() throws Exception {
         byte[] values = canvas.cardValues.clone();
         byte[] states = canvas.cardState.clone();
         go(SOFT_LEFT, 3);
         go(SOFT_RIGHT, 4);
         canvas.transitionArmed = false; // as a new level leaves it
         canvas.hideNotify();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
         on(3);
         go(SOFT_RIGHT, 4);
         assertArrayEquals(values, canvas.cardValues);
@@ -279,7 +281,8 @@ public class GameTest {
         assertTrue(canvas.textLines[0].trim().startsWith(start));
         assertTrue(canvas.lineCount > canvas.linesPerPage);
         for (int k = 0; k <= canvas.lineCount; k++) {
-            assertTrue(canvas.textLines[k], canvas.font.stringWidth(canvas.textLines[k]) <= 80 + canvas.font.charWidth('字'));
+            String line = canvas.textLines[k];
+            assertTrue(line, canvas.font.stringWidth(line.substring(0, line.length() - 1)) <= 80);
         }
         canvas.keyPressed(DOWN);
         assertEquals(1, canvas.pageIndex);
