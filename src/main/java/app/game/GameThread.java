@@ -126,7 +126,7 @@ public class GameThread extends Thread {
                             canvas.levelLost = true;
                             if (canvas.soundOn) {
                                 SoundManager sounds = soundManager;
-                                SoundManager.playClipA();
+                                SoundManager.playTimeUpSound();
                             }
                             canvas.bonus = 0;
                         }

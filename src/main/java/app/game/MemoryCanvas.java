@@ -539,7 +539,7 @@ public class MemoryCanvas extends FullCanvas {
 							pairMatched = true;
 							pairPending = true;
 							if (soundOn) {
-								sound.playClipByte();
+								sound.playMatchSound();
 							}
 						}
 					} else if (selected[1][0] != 99) {
@@ -556,7 +556,7 @@ public class MemoryCanvas extends FullCanvas {
 								pairMatched = true;
 								pairPending = true;
 								if (soundOn) {
-									sound.playClipByte();
+									sound.playMatchSound();
 								}
 							}
 						}
@@ -593,7 +593,7 @@ public class MemoryCanvas extends FullCanvas {
 					pairPending = true;
 					pairMatched = true;
 					if (soundOn) {
-						sound.playClipByte();
+						sound.playMatchSound();
 					}
 				}
 			}
@@ -1127,12 +1127,12 @@ public class MemoryCanvas extends FullCanvas {
 		if (levelIndex < 5) {
 			levelWon = true;
 			if(soundOn){
-				sound.playClipIf();
+				sound.playClearSound();
 			}
 		} else if (levelIndex == 5) {
 			gameWon = true;
 			if(soundOn){
-				sound.playClipIf();
+				sound.playClearSound();
 			}
 		}
 	}
