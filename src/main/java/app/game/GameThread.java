@@ -22,7 +22,6 @@ public class GameThread extends Thread {
 
     protected void pause(long ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (Exception e) {}
     }
@@ -125,7 +124,6 @@ public class GameThread extends Thread {
                         if (canvas.timeLeft <= 0) {
                             canvas.levelLost = true;
                             if (canvas.soundOn) {
-                                SoundManager sounds = soundManager;
                                 SoundManager.playTimeUpSound();
                             }
                             canvas.bonus = 0;

@@ -387,7 +387,6 @@ public class MemoryCanvas extends FullCanvas {
 	}
 
 	public void drawText(Graphics g, int i, int j) {
-		String s = " ";
 		if (pageIndex * linesPerPage > lineCount) {
 			pageIndex = lineCount / linesPerPage;
 		}
@@ -488,13 +487,11 @@ public class MemoryCanvas extends FullCanvas {
 		int j = 0;
 		int pairSize;
 		int groupSize = cardCounts[difficulty][levelIndex];
-		int unusedTwo = 2;
 		if (difficulty == 1) {
 			pairSize = 3;
 		} else {
 			pairSize = 2;
 		}
-		int shuffleIndex = 0;
 		while (i < totalCells) {
 			int slotIndex = 0;
 			// 每行依次放入 groupSize 组相同的牌
@@ -505,7 +502,6 @@ public class MemoryCanvas extends FullCanvas {
 					slotIndex++;
 				}
 			}
-			shuffleIndex = 0;
 			j++;
 		}
 		for (int p = 0; p < totalCells; p++) {
@@ -598,7 +594,6 @@ public class MemoryCanvas extends FullCanvas {
 				}
 			}
 		}
-		return;
 	}
 
 	public void markPairsTwo() {
@@ -803,11 +798,10 @@ public class MemoryCanvas extends FullCanvas {
 							}
 						}
 						// 如果这张牌已经被翻开，则显示牌面
-						if ((cardState[i * boardCols + j]) == ((byte) (cardValues[i
-								* boardCols + j]))) {
+						if (cardState[i * boardCols + j] == cardValues[i
+								* boardCols + j]) {
 							int frontX = (cardValues[i * boardCols + j] + 1) % 5;
-							int frontY = 2;
-							frontY = (cardValues[i * boardCols + j] + 1) / 5;
+							int frontY = (cardValues[i * boardCols + j] + 1) / 5;
 							if (frontX > 0) {
 								frontY += 1;
 							}
@@ -1139,7 +1133,6 @@ public class MemoryCanvas extends FullCanvas {
 
 	protected void pause(long l) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(l);
 		} catch (Exception exception) {
 		}

@@ -22,7 +22,6 @@ public class SoundManager {
         if (volume > 0) {
             try {
                 int state = player.getState();
-                Sound plr = player;
                 // stop whatever is still playing
                 if (state == 0) {
                     player.stop();
@@ -37,7 +36,6 @@ public class SoundManager {
     public static void stopPlayer() {
         try {
             int state = player.getState();
-            Sound plr = player;
             if (state == 0) {
                 player.stop();
             }
@@ -48,7 +46,6 @@ public class SoundManager {
         if (volume > 0) {
             try {
                 int state = player.getState();
-                Sound plr = player;
                 if (state == 0) {
                     player.stop();
                 }
