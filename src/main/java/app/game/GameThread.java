@@ -53,7 +53,7 @@ public class GameThread extends Thread {
             } else if (canvas.screenState == 0) {
                 canvas.introStep++;
                 if (canvas.introStep > 15) {
-                    canvas.transitionTimer = 3;
+                    canvas.targetScreen = 3;
                     canvas.transitionState = 3;
                     canvas.resetCounters();
                 }
@@ -67,22 +67,22 @@ public class GameThread extends Thread {
                 }
                 if (canvas.softKeyLeft == 1 && canvas.transitionState == 0) {
                     if (canvas.menuIndex == 0) {
-                        canvas.transitionTimer = 4;
+                        canvas.targetScreen = 4;
                         canvas.transitionState = 3;
                         canvas.difficulty = 0;
                         canvas.levelIndex = 0;
                         canvas.startLevel();
                     } else if (canvas.menuIndex == 1) {
-                        canvas.transitionTimer = 6;
+                        canvas.targetScreen = 6;
                         canvas.transitionState = 3;
-                        canvas.levelDigit = canvas.levelIndex;
-                        canvas.subOption = canvas.difficulty;
+                        canvas.savedLevel = canvas.levelIndex;
+                        canvas.savedDifficulty = canvas.difficulty;
                     } else if (canvas.menuIndex == 2) {
                         canvas.highlightLeft = canvas.soundOn;
-                        canvas.transitionTimer = 5;
+                        canvas.targetScreen = 5;
                         canvas.transitionState = 3;
                     } else if (canvas.menuIndex == 3) {
-                        canvas.transitionTimer = 7;
+                        canvas.targetScreen = 7;
                         canvas.transitionState = 3;
                         canvas.clearTextLines();
                         canvas.setMessage(canvas.introText);
@@ -91,7 +91,7 @@ public class GameThread extends Thread {
                         canvas.textPos = 0;
                         canvas.textOffset = 0;
                     } else if (canvas.menuIndex == 4) {
-                        canvas.transitionTimer = 8;
+                        canvas.targetScreen = 8;
                         canvas.transitionState = 3;
                         canvas.clearTextLines();
                         canvas.setMessage(canvas.helpText);
@@ -100,19 +100,19 @@ public class GameThread extends Thread {
                         canvas.textPos = 0;
                         canvas.textOffset = 0;
                     } else if (canvas.menuIndex == 5) {
-                        canvas.transitionTimer = 100;
+                        canvas.targetScreen = 100;
                         canvas.transitionState = 3;
                     }
-                } else if (canvas.softKeyRight == 1 && canvas.transitionArmed) {
-                    canvas.transitionTimer = 4;
+                } else if (canvas.softKeyRight == 1 && canvas.resumeAllowed) {
+                    canvas.targetScreen = 4;
                     canvas.transitionState = 3;
                 }
             } else if (canvas.screenState == 4) {
                 if (!canvas.levelWon && !canvas.levelLost && !canvas.gameWon) {
                     if (canvas.softKeyLeft == 1 && canvas.transitionState == 0) {
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
-                        canvas.transitionArmed = true;
+                        canvas.resumeAllowed = true;
                         canvas.softKeyLeft = 0;
                         canvas.resetCounters();
                     }
@@ -132,7 +132,7 @@ public class GameThread extends Thread {
                 }
                 if (canvas.levelLost) {
                     if ((canvas.softKeyLeft == 1 || canvas.keyFive == 1) && canvas.transitionState == 0) {
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
                         canvas.softKeyLeft = 0;
                         canvas.resetCounters();
@@ -142,7 +142,7 @@ public class GameThread extends Thread {
                     }
                     if (canvas.pendingStop >= 300) {
                         canvas.pendingStop = 0;
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
                     }
                 }
@@ -163,7 +163,7 @@ public class GameThread extends Thread {
                 }
                 if (canvas.gameWon) {
                     if ((canvas.softKeyLeft == 1 || canvas.keyFive == 1) && canvas.transitionState == 0) {
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
                         canvas.softKeyLeft = 0;
                         canvas.resetCounters();
@@ -173,7 +173,7 @@ public class GameThread extends Thread {
                     }
                     if (canvas.pendingExit >= 300) {
                         canvas.pendingExit = 0;
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
                     }
                 }
@@ -196,30 +196,30 @@ public class GameThread extends Thread {
             } else if (canvas.screenState == 5) {
                 if (canvas.softKeyLeft != 1 && canvas.keyFive != 1) {
                     if (canvas.softKeyRight == 1) {
-                        canvas.transitionTimer = 3;
+                        canvas.targetScreen = 3;
                         canvas.transitionState = 3;
                     }
                 } else {
                     canvas.soundOn = canvas.highlightLeft;
-                    canvas.transitionTimer = 3;
+                    canvas.targetScreen = 3;
                     canvas.transitionState = 3;
                 }
             } else if (canvas.screenState == 6) {
                 if (canvas.softKeyLeft == 1) {
-                    canvas.levelIndex = canvas.levelDigit;
-                    canvas.difficulty = canvas.subOption;
-                    canvas.transitionTimer = 4;
+                    canvas.levelIndex = canvas.savedLevel;
+                    canvas.difficulty = canvas.savedDifficulty;
+                    canvas.targetScreen = 4;
                     canvas.transitionState = 3;
                     canvas.startLevel();
                 } else if (canvas.softKeyRight == 1) {
-                    canvas.transitionTimer = 3;
+                    canvas.targetScreen = 3;
                     canvas.transitionState = 3;
                 }
             } else if (canvas.screenState != 7 && canvas.screenState != 8) {
                 if (canvas.screenState == 41) {
                 }
             } else if (canvas.softKeyLeft == 1 || canvas.softKeyRight == 1) {
-                canvas.transitionTimer = 3;
+                canvas.targetScreen = 3;
                 canvas.transitionState = 3;
             }
             canvas.repaint();
@@ -255,27 +255,27 @@ public class GameThread extends Thread {
                     canvas.gameWon = false;
                     canvas.difficulty = 0;
                     canvas.levelIndex = 0;
-                    canvas.levelDigit = 0;
+                    canvas.savedLevel = 0;
                 }
             }
-            if (canvas.transitionTimer == 3) {
+            if (canvas.targetScreen == 3) {
                 canvas.loadMenuImages();
-            } else if (canvas.transitionTimer == 4) {
+            } else if (canvas.targetScreen == 4) {
                 canvas.loadGameImages();
-            } else if (canvas.transitionTimer == 5) {
+            } else if (canvas.targetScreen == 5) {
                 canvas.loadSettingImages();
-            } else if (canvas.transitionTimer == 6) {
+            } else if (canvas.targetScreen == 6) {
                 canvas.loadOptionImages();
-            } else if (canvas.transitionTimer != 7 && canvas.transitionTimer != 8) {
-                if (canvas.transitionTimer == 100) {
+            } else if (canvas.targetScreen != 7 && canvas.targetScreen != 8) {
+                if (canvas.targetScreen == 100) {
                     canvas.midlet.quit();
                 }
             } else {
                 canvas.loadLevelImages();
             }
             pause(500L);
-            canvas.screenState = canvas.transitionTimer;
-            canvas.transitionTimer = -5;
+            canvas.screenState = canvas.targetScreen;
+            canvas.targetScreen = -5;
             canvas.transitionState--;
             canvas.resetCounters();
         } else if (canvas.transitionState == 1) {

@@ -93,8 +93,8 @@ public class MemoryCanvas extends FullCanvas {
 	int keyFive = 0;
 	int keyLeftFlag = 0;
 	int keyRightFlag = 0;
-	int moveDownFlag = 0;
-	int fireFlagAlt = 0;
+	int keyUpFlag = 0;
+	int keyDownFlag = 0;
 	int fireFlag = 0;
 	int softKeyLeft = 0;
 	int softKeyRight = 0;
@@ -102,8 +102,8 @@ public class MemoryCanvas extends FullCanvas {
 	int spareFlagC = 0;
 	int keyLeftAux = 0;
 	int keyRightAux = 0;
-	int keyUpFlag = 0;
-	int keyDownFlag = 0;
+	int keyUpAux = 0;
+	int keyDownAux = 0;
 	int spareIndexC = 0;
 	int spareIndexB = 0;
 	int spareIndexA = 0;
@@ -129,9 +129,9 @@ public class MemoryCanvas extends FullCanvas {
 	int blinkTick = 0;
 	int hintCount = 0;
 	int levelIndex = 0;
-	int levelDigit = 0;
+	int savedLevel = 0;
 	byte difficulty = 0;// 0 普通 1HARD
-	byte subOption = 0;
+	byte savedDifficulty = 0;
 	int timeBonusBase = 15;// 计时器初始时间基准值
 	int timeBonusStep = 10;// 计时器初始时间增量
 	int[][] timeLimits = { { 120 - timeBonusBase, 115 - timeBonusBase,
@@ -163,7 +163,7 @@ public class MemoryCanvas extends FullCanvas {
 	boolean levelWon = false;
 	boolean gameWon = false;
 	boolean levelLost = false;
-	boolean transitionArmed = false;
+	boolean resumeAllowed = false;
 	boolean soundOn = true;
 	boolean highlightLeft = true;
 	int transitionState = 0;
@@ -172,15 +172,15 @@ public class MemoryCanvas extends FullCanvas {
 	// 2 载入中
 	// 3 换色渐灭
 	int transitionStep = 0;
-	int transitionTimer = -99;
+	int targetScreen = -99;
 
-	public MemoryCanvas(Display display1, GameMidlet gameMidlet) {
+	public MemoryCanvas(Display display, GameMidlet gameMidlet) {
 		super();
 		screenWidth = super.getWidth();
 		screenHeight = super.getHeight();
 		midlet = gameMidlet;
 		instance = this;
-		display = display1;
+		this.display = display;
 		sound=new SoundManager();
 		loadIntroImages();
 	}
@@ -347,8 +347,8 @@ public class MemoryCanvas extends FullCanvas {
 		keyLeftFlag = 0;
 		keyRightFlag = 0;
 		fireFlag = 0;
-		fireFlagAlt = 0;
-		moveDownFlag = 0;
+		keyDownFlag = 0;
+		keyUpFlag = 0;
 		softKeyLeft = 0;
 		softKeyRight = 0;
 		spareFlagB = 0;
@@ -360,13 +360,13 @@ public class MemoryCanvas extends FullCanvas {
 		g.drawImage(img, x - imgX, y - imgY, 20);
 	}
 
-	public void decrementHint() {
+	public void previousPage() {
 		if (pageIndex > 0) {
 			pageIndex--;
 		}
 	}
 
-	public void incrementHint() {
+	public void nextPage() {
 		pageIndex++;
 	}
 
@@ -377,8 +377,8 @@ public class MemoryCanvas extends FullCanvas {
 		System.gc();
 	}
 
-	public void setMessage(String message1) {
-		message = message1;
+	public void setMessage(String message) {
+		this.message = message;
 		textOffset = 0;
 		textPos = 0;
 		lineCount = 0;
@@ -386,13 +386,13 @@ public class MemoryCanvas extends FullCanvas {
 		System.gc();
 	}
 
-	public void drawText(Graphics g, int i, int j) {
+	public void drawText(Graphics g, int x, int y) {
 		if (pageIndex * linesPerPage > lineCount) {
 			pageIndex = lineCount / linesPerPage;
 		}
 		for (int k = pageIndex * linesPerPage; k < (pageIndex + 1)
 				* linesPerPage && k <= lineCount; k++) {
-			g.drawString(textLines[k], i, j + (k - pageIndex * linesPerPage)
+			g.drawString(textLines[k], x, y + (k - pageIndex * linesPerPage)
 					* 14, 20);
 		}
 	}
@@ -428,7 +428,7 @@ public class MemoryCanvas extends FullCanvas {
 		hintCount = 0;
 		spareStep = 0;
 		startFlag = 1;
-		transitionArmed = false;
+		resumeAllowed = false;
 		blinkTick = 1;
 		if (difficulty == 1) {
 			selectCount = 3;
@@ -633,9 +633,9 @@ public class MemoryCanvas extends FullCanvas {
 
 	public void hideNotify() {
 		if (screenState == 4 && !levelWon && !levelLost && !gameWon) {
-			transitionTimer = 3;
+			targetScreen = 3;
 			transitionState = 3;
-			transitionArmed = true;
+			resumeAllowed = true;
 		}
 	}
 
@@ -834,10 +834,10 @@ public class MemoryCanvas extends FullCanvas {
 				/* 画倒计时条 */
 				g.setColor(0x106984);
 				g.fillRect(0, 0, 20, screenHeight);
-				int timeleft = timeLeft * 82 / timeLimits[difficulty][levelIndex];
-				g.setClip(7, 90 - timeleft, 6, timeleft);
+				int barHeight = timeLeft * 82 / timeLimits[difficulty][levelIndex];
+				g.setClip(7, 90 - barHeight, 6, barHeight);
 				g.setColor(0xff8221);
-				g.fillRect(7, 90 - timeleft, 6, timeleft);
+				g.fillRect(7, 90 - barHeight, 6, barHeight);
 				g.setClip(0, 0, 20, screenHeight);
 				g.drawImage(timeImage, 0, 0, 20);
 				g.setClip(7, 109, 6, 7);
@@ -880,15 +880,15 @@ public class MemoryCanvas extends FullCanvas {
 			g.setClip(20 + i, 10 + k, 79, 54);
 			g.drawImage(selImage, 20 + i, 10 + k, 20);
 			g.setClip(56 + i, 52 + k, 6, 7);
-			g.drawImage(digitImage, 56 + i - (levelDigit + 1) * 6, 52 + k, 20);
+			g.drawImage(digitImage, 56 + i - (savedLevel + 1) * 6, 52 + k, 20);
 			drawClipped(g, wordImage, 40, 70, 49, 13, 0, 78);
-			if (subOption == 0) {
+			if (savedDifficulty == 0) {
 				g.setClip(38, 86, 17, 17);
 				g.setColor(0xd9a767);
 				g.fillRect(38, 86, 17, 17);
 				drawClipped(g, settingImage, 40, 88, 13, 13, 0, 0);
 				drawClipped(g, settingImage, 75, 88, 13, 13, 39, 0);
-			} else if (subOption == 1) {
+			} else if (savedDifficulty == 1) {
 				g.setClip(73, 86, 17, 17);
 				g.setColor(0xd9a767);
 				g.fillRect(73, 86, 17, 17);
@@ -1023,11 +1023,11 @@ public class MemoryCanvas extends FullCanvas {
 				}
 			}
 			if (j == 1 || i == 50) {
-				moveDownFlag = 1;
 				keyUpFlag = 1;
+				keyUpAux = 1;
 			} else if (j == 6 || i == 56) {
-				fireFlagAlt = 1;
 				keyDownFlag = 1;
+				keyDownAux = 1;
 			} else if (j == 2 || i == 52) {
 				keyLeftFlag = 1;
 				keyLeftAux = 1;
@@ -1064,49 +1064,49 @@ public class MemoryCanvas extends FullCanvas {
 				}
 			} else if (j == 2 || i == 52) {
 				if (optionRow == 0) {
-					if (levelDigit > 0) {
-						levelDigit--;
+					if (savedLevel > 0) {
+						savedLevel--;
 					} else {
-						levelDigit = 5;
+						savedLevel = 5;
 					}
 				} else if (optionRow == 1) {
-					subOption--;
-					if (subOption < 0) {
-						subOption = 1;
+					savedDifficulty--;
+					if (savedDifficulty < 0) {
+						savedDifficulty = 1;
 					}
 				}
 			} else if (j == 5 || i == 54) {
 				if (optionRow == 0) {
-					if (levelDigit < 5) {
-						levelDigit++;
+					if (savedLevel < 5) {
+						savedLevel++;
 					} else {
-						levelDigit = 0;
+						savedLevel = 0;
 					}
 				} else if (optionRow == 1) {
-					subOption++;
-					if (subOption > 1) {
-						subOption = 0;
+					savedDifficulty++;
+					if (savedDifficulty > 1) {
+						savedDifficulty = 0;
 					}
 				}
 			}
 		} else if (screenState == 7) {
 			if (j == 1 || i == 50) {
-				decrementHint();
+				previousPage();
 			} else if (j == 6 || i == 56) {
-				incrementHint();
+				nextPage();
 			}
 		} else if (screenState == 8) {
 			if (j == 1 || i == 50) {
-				decrementHint();
+				previousPage();
 			} else if (j == 6 || i == 56) {
-				incrementHint();
+				nextPage();
 			}
 		}
 	}
 
 	public void keyReleased(int i) {
-		keyUpFlag = 0;
-		keyDownFlag = 0;
+		keyUpAux = 0;
+		keyDownAux = 0;
 		keyLeftAux = 0;
 		keyRightAux = 0;
 	}
@@ -1131,9 +1131,9 @@ public class MemoryCanvas extends FullCanvas {
 		}
 	}
 
-	protected void pause(long l) {
+	protected void pause(long ms) {
 		try {
-			Thread.sleep(l);
+			Thread.sleep(ms);
 		} catch (Exception exception) {
 		}
 	}

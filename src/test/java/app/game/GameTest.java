@@ -177,7 +177,7 @@ public class GameTest {
         byte[] states = canvas.cardState.clone();
         go(SOFT_LEFT, 3);
         go(SOFT_RIGHT, 4);
-        canvas.transitionArmed = false; // as a new level leaves it
+        canvas.resumeAllowed = false; // as a new level leaves it
         canvas.hideNotify();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -210,7 +210,7 @@ public class GameTest {
     @Test
     public void t08_gameSettingsStartTheChosenLevelAndHardMode() throws InterruptedException {
         menu(2, 6);
-        assertEquals(1, canvas.levelDigit);
+        assertEquals(1, canvas.savedLevel);
         canvas.keyPressed(RIGHT);
         canvas.keyPressed(DOWN);
         canvas.keyPressed(RIGHT);
@@ -245,7 +245,7 @@ public class GameTest {
     public void t09_clearingLevelSixWinsTheGame() throws InterruptedException {
         menu(2, 6);
         canvas.keyPressed(UP);
-        move(LEFT, () -> canvas.levelDigit == 5);
+        move(LEFT, () -> canvas.savedLevel == 5);
         go(SELECT, 4);
         clearBoard();
         waitFor(() -> canvas.gameWon);
@@ -253,7 +253,7 @@ public class GameTest {
         go(SELECT, 3);
         assertEquals(0, canvas.levelIndex);
         assertEquals(0, canvas.difficulty);
-        assertEquals(0, canvas.levelDigit);
+        assertEquals(0, canvas.savedLevel);
     }
 
     @Test
