@@ -116,7 +116,7 @@ public class MemoryCanvas extends FullCanvas {
 	// 6 游戏设置
 	// 7、8 文字说明
 	int introStep = 0;// 盒子动画变化
-	Font font = Font.getFont(0, 1, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	int menuIndex = 0;
 	boolean spareFlagD = false;
 	int spareStep = 0;
@@ -945,19 +945,19 @@ public class MemoryCanvas extends FullCanvas {
 		}
 	}
 
-	public void keyPressed(int i) {
+	public void keyPressed(int keyCode) {
 		keyHeld = 1;
-		if (i == 53) {
+		if (keyCode == KEY_NUM5) {
 			keyFive = 1;
 		}
-		if (i == -0x06) {
+		if (keyCode == -0x06) {
 			softKeyLeft = 1;
 		}
-		if (i == -0x07) {
+		if (keyCode == -0x07) {
 			softKeyRight = 1;
 		}
-		int j = getGameAction(i);
-		if ((i == -0x05) || (i == 53)) {
+		int action = getGameAction(keyCode);
+		if ((keyCode == -0x05) || (keyCode == KEY_NUM5)) {
 			if (screenState == 3) {
 				softKeyLeft = 1;
 				return;
@@ -977,7 +977,7 @@ public class MemoryCanvas extends FullCanvas {
 			}
 		}
 		if (screenState == 4) {
-			if (i == -0x05 || i == -0x06 || i == -0x07) {
+			if (keyCode == -0x05 || keyCode == -0x06 || keyCode == -0x07) {
 				if (gameWon) {
 					pendingExit = 301;
 					return;
@@ -989,53 +989,53 @@ public class MemoryCanvas extends FullCanvas {
 			}
 		}
 		if (screenState == 3) {
-			if (j == 2 || j == 1 || i == 50 || i == 52) {
+			if (action == LEFT || action == UP || keyCode == KEY_NUM2 || keyCode == KEY_NUM4) {
 				menuIndex--;
 				if (menuIndex < 0) {
 					menuIndex = 5;
 				}
-			} else if (j == 5 || j == 6 || i == 56 || i == 54) {
+			} else if (action == RIGHT || action == DOWN || keyCode == KEY_NUM8 || keyCode == KEY_NUM6) {
 				menuIndex++;
 				if (menuIndex > 5) {
 					menuIndex = 0;
 				}
 			}
 		} else if (screenState == 4) {
-			if (j == 1 || i == 50) {
+			if (action == UP || keyCode == KEY_NUM2) {
 				cursorRow--;
 				if (cursorRow < 0) {
 					cursorRow = (byte) (boardRows - 1);
 				}
-			} else if (j == 6 || i == 56) {
+			} else if (action == DOWN || keyCode == KEY_NUM8) {
 				cursorRow++;
 				if (cursorRow >= boardRows) {
 					cursorRow = 0;
 				}
-			} else if (j == 2 || i == 52) {
+			} else if (action == LEFT || keyCode == KEY_NUM4) {
 				cursorCol--;
 				if (cursorCol < 0) {
 					cursorCol = (byte) (boardCols - 1);
 				}
-			} else if (j == 5 || i == 54) {
+			} else if (action == RIGHT || keyCode == KEY_NUM6) {
 				cursorCol++;
 				if (cursorCol >= boardCols) {
 					cursorCol = 0;
 				}
 			}
-			if (j == 1 || i == 50) {
+			if (action == UP || keyCode == KEY_NUM2) {
 				keyUpFlag = 1;
 				keyUpAux = 1;
-			} else if (j == 6 || i == 56) {
+			} else if (action == DOWN || keyCode == KEY_NUM8) {
 				keyDownFlag = 1;
 				keyDownAux = 1;
-			} else if (j == 2 || i == 52) {
+			} else if (action == LEFT || keyCode == KEY_NUM4) {
 				keyLeftFlag = 1;
 				keyLeftAux = 1;
-			} else if (j == 5 || i == 54) {
+			} else if (action == RIGHT || keyCode == KEY_NUM6) {
 				keyRightFlag = 1;
 				keyRightAux = 1;
 			}
-			if ((i == -0x05 || i == 53)
+			if ((keyCode == -0x05 || keyCode == KEY_NUM5)
 					&& !pairPending) {
 				byte flipIndex = cardValues[cursorRow * boardCols + cursorCol];
 				if(cardState[cursorRow * boardCols + cursorCol] == 99){
@@ -1044,25 +1044,25 @@ public class MemoryCanvas extends FullCanvas {
 				}				
 			}
 		} else if (screenState == 5) {
-			if (!(j == 1 || i == 50 || j == 6 || i == 56)) {
-				if (j == 2 || i == 52) {
+			if (!(action == UP || keyCode == KEY_NUM2 || action == DOWN || keyCode == KEY_NUM8)) {
+				if (action == LEFT || keyCode == KEY_NUM4) {
 					highlightLeft = true;
-				} else if (j == 5 || i == 54) {
+				} else if (action == RIGHT || keyCode == KEY_NUM6) {
 					highlightLeft = false;
 				}
 			}
 		} else if (screenState == 6) {
-			if (j == 1 || i == 50) {
+			if (action == UP || keyCode == KEY_NUM2) {
 				optionRow--;
 				if (optionRow < 0) {
 					optionRow = 1;
 				}
-			} else if (j == 6 || i == 56) {
+			} else if (action == DOWN || keyCode == KEY_NUM8) {
 				optionRow++;
 				if (optionRow > 1) {
 					optionRow = 0;
 				}
-			} else if (j == 2 || i == 52) {
+			} else if (action == LEFT || keyCode == KEY_NUM4) {
 				if (optionRow == 0) {
 					if (savedLevel > 0) {
 						savedLevel--;
@@ -1075,7 +1075,7 @@ public class MemoryCanvas extends FullCanvas {
 						savedDifficulty = 1;
 					}
 				}
-			} else if (j == 5 || i == 54) {
+			} else if (action == RIGHT || keyCode == KEY_NUM6) {
 				if (optionRow == 0) {
 					if (savedLevel < 5) {
 						savedLevel++;
@@ -1090,21 +1090,21 @@ public class MemoryCanvas extends FullCanvas {
 				}
 			}
 		} else if (screenState == 7) {
-			if (j == 1 || i == 50) {
+			if (action == UP || keyCode == KEY_NUM2) {
 				previousPage();
-			} else if (j == 6 || i == 56) {
+			} else if (action == DOWN || keyCode == KEY_NUM8) {
 				nextPage();
 			}
 		} else if (screenState == 8) {
-			if (j == 1 || i == 50) {
+			if (action == UP || keyCode == KEY_NUM2) {
 				previousPage();
-			} else if (j == 6 || i == 56) {
+			} else if (action == DOWN || keyCode == KEY_NUM8) {
 				nextPage();
 			}
 		}
 	}
 
-	public void keyReleased(int i) {
+	public void keyReleased(int keyCode) {
 		keyUpAux = 0;
 		keyDownAux = 0;
 		keyLeftAux = 0;
