@@ -6,7 +6,6 @@ public class GameThread extends Thread {
     private MemoryCanvas canvas = null;
     private GameMidlet midlet = null;
     private Display display = null;
-    private SoundManager soundManager = null;
     static int maxTicks = 10;
     int stepCounter = 0;
     int blinkCounter = 0;
@@ -17,7 +16,6 @@ public class GameThread extends Thread {
         this.display = display;
         this.canvas = canvas;
         this.midlet = midlet;
-        soundManager = new SoundManager();
     }
 
     protected void pause(long ms) {
